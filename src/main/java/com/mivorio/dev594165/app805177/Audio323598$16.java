@@ -1,0 +1,38 @@
+package com.mivorio.dev594165.app805177;
+
+/**
+ * Receives a track lookup result and forwards it to the activity together with the captured item.
+ */
+final class Audio323598$16 implements TrackLookup.LookupListener {
+
+    final Audio323598 this$0;
+
+    final AudioItem val$item;
+
+    Audio323598$16(Audio323598 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result)
+    {
+        Audio323598.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onLookupError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message in lookupError. All other codes are dropped
+        // silently.
+        switch (code) {
+        case -3:
+        case -1:
+            this$0.lookupError = message;
+            return;
+        default:
+            return;
+        }
+    }
+}

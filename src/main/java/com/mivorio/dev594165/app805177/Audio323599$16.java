@@ -1,0 +1,38 @@
+package com.mivorio.dev594165.app805177;
+
+/**
+ * Receives a track lookup result and forwards it to the activity together with the captured item.
+ */
+final class Audio323599$16 implements TrackLookup.LookupListener {
+
+    final Audio323599 this$0;
+
+    final AudioItem val$item;
+
+    Audio323599$16(Audio323599 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result)
+    {
+        Audio323599.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onLookupError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message in lookupError. All other codes are dropped
+        // silently.
+        switch (code) {
+        case -3:
+        case -1:
+            this$0.lookupError = message;
+            return;
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev594165.app805177;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio323599$18 implements Runnable {
+
+    final Audio323599 this$0;
+
+    final AudioItem val$item;
+
+    Audio323599$18(Audio323599 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio323599.access$5300(this$0);
+        // Unlike the tag callback, access$5500 runs here before the fields are filled.
+        Audio323599.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audio323599.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        this$0.showDialog(2);
+    }
+}

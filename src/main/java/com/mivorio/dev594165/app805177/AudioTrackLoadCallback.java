@@ -1,0 +1,30 @@
+package com.mivorio.dev594165.app805177;
+
+/**
+ * Forwards lookup results together with the item this callback was created for.
+ */
+final class AudioTrackLoadCallback implements TrackLookup.LookupListener {
+
+	final Audio323601 owner;
+
+	final AudioItem item;
+
+	AudioTrackLoadCallback(Audio323601 activity, AudioItem currentItem) {
+		this.owner = activity;
+		this.item = currentItem;
+	}
+
+	@Override
+	public final void onResult(LookupResult lookupResult) {
+		owner.handleLookupResult(item, lookupResult);
+	}
+
+	@Override
+	public final void onStatus(String baseUrl, int nbTries) {
+		// The base URL is recorded only for these two values of nbTries; all others are ignored.
+		if (-3 == nbTries || -1 == nbTries) {
+			owner.lookupBaseUrl = baseUrl;
+		}
+	}
+
+}
