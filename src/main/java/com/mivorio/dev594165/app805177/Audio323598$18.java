@@ -19,16 +19,16 @@ final class Audio323598$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio323598.access$5300(this$0);
-        // Unlike the tag callback, access$5500 runs here before the fields are filled.
-        Audio323598.access$5500(this$0);
+        this$0.finishTrackInfoLookup();
+        // Unlike the tag callback, prepareTrackInfoDialog runs here before the fields are filled.
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audio323598.access$5100(this$0);
+        this$0.updateTrackInfo();
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

@@ -137,8 +137,8 @@ public class Audio323598_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, fileName);
                 // A cancelled or failed read leaves the status untouched and returns null.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.savedTime;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
@@ -342,11 +342,11 @@ public class Audio323598_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left running so the write is not cut short.
         if (status != LoadStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

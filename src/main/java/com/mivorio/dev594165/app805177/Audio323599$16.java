@@ -18,7 +18,7 @@ final class Audio323599$16 implements TrackLookup.LookupListener {
     @Override
     public final void onLookupResult(LookupResult result)
     {
-        Audio323599.access$3300(this$0, val$item, result);
+        this$0.handleLookupResult(val$item, result);
     }
 
     @Override

@@ -16,10 +16,10 @@ final class Audio323599$17 implements LookupCallback {
     }
 
     @Override
-    public final void onLookup(TrackTags tags)
+    public final void onTagsLoaded(TrackTags tags)
     {
         this$0.removeDialog(3);
-        Audio323599.access$5300(this$0);
+        this$0.finishTrackInfoLookup();
         this$0.infoTitle = val$item.title;
         // Null tags leave artist, album and genre as empty strings, not null. The comment is
         // cleared in both cases.
@@ -34,10 +34,10 @@ final class Audio323599$17 implements LookupCallback {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audio323599.access$5100(this$0);
+        this$0.updateTrackInfo();
         // All info fields are set before dialog 2 is shown.
         this$0.trackInfoShown = true;
-        Audio323599.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

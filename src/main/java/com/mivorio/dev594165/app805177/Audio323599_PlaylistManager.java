@@ -100,7 +100,7 @@ public class Audio323599_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
     		try {
     	        long now = System.currentTimeMillis();
-    			playlistLoader.readFile(this, filename);
+    			playlistLoader.read(this, filename);
     	    	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
         			// Example: maxAgeMillis 86400000 (one day) and a file written 25 hours ago
         			// give age 90000000, so it is STALE. A timestamp in the future gives a
@@ -161,14 +161,14 @@ public class Audio323599_PlaylistManager extends IntentService {
         }
        	         
         try {
-        	playlistLoader.writeFile(this, filename);
+        	playlistLoader.write(this, filename);
 	        setStatus(LoadStatus.SAVED);
 	        
 	        Intent intent = new Intent();
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        localBroadcastManager.a(intent);
+	        localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
 			e.printStackTrace();
     		setStatus(LoadStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio323599_PlaylistManager extends IntentService {
       {
           intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
 	}
     
     static boolean isExpanding(ContextWrapper cw) {
@@ -289,7 +289,7 @@ public class Audio323599_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
     	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-    	                localBroadcastManager.a(broadcastIntent);
+    	                localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else {
@@ -300,7 +300,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 	                // loader failed without throwing.
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                localBroadcastManager.a(broadcastIntent);
+	                localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -342,7 +342,7 @@ public class Audio323599_PlaylistManager extends IntentService {
     	    		else if (inputPlaylist != null) {
 	    	    	    resources = getResources();
 	    	    	    if (resources != null) {
-	    	    	        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+	    	    	        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 	    	    	        if (playlistExpander != null) {
     		                    files = resources.getStringArray(filesResId);
     		                    titles = resources.getStringArray(titlesResId);
@@ -375,7 +375,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outputPlaylist;
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-		                    localBroadcastManager.a(broadcastIntent);
+		                    localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -14,7 +14,7 @@ final class Audio323600$16
     }
 
     @Override
-    public final void onLookupStatus(String message, int statusCode)
+    public final void onLookupError(String message, int statusCode)
     {
         // Only codes -1 and -3 store the message on the activity. -2 and every other code leave
         // lookupMessage unchanged.

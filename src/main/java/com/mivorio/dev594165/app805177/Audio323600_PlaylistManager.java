@@ -63,7 +63,7 @@ public class Audio323600_PlaylistManager extends IntentService {
 					// With a positive maximum age, a timestamp in the future gives a negative age
 					// and counts as STALE.
 					if (maxAgeMillisecs <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillisecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -187,12 +187,12 @@ public class Audio323600_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
 		if (status != PlaylistManagerStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

@@ -47,9 +47,9 @@ public class Audio323601_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				boolean gotPlaylist = !loader.isCancelled() && !loader.hasFailed();
+				boolean gotPlaylist = !loader.isCancelled() && !loader.isFailed();
 				if (gotPlaylist) {
 					// With the default limit, a playlist saved 25 hours ago has an age of
 					// 90,000,000 ms and is stale. A negative age, from a timestamp ahead of the
@@ -59,7 +59,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -81,14 +81,14 @@ public class Audio323601_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(bufferedPlaylist);
 			if (loader != null) {
 				try {
-					loader.save(this, filenameToSave);
+					loader.write(this, filenameToSave);
 					setStatus(LoadStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio323601_PlaylistManager.getActionPrefix()
 							+ "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filenameToSave);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning here skips the error status and broadcast that follow.
 					return;
 				} catch (IOException e) {
@@ -203,7 +203,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public Audio323601_PlaylistManager() {
@@ -261,7 +261,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 						// loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (newlyLoadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 							sharedPlaylist = newlyLoadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -346,7 +346,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 							// playlist.
 							sharedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -15,12 +15,12 @@ final class AudioTrackLoadCallback implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onResult(LookupResult lookupResult) {
+	public final void onLookupResult(LookupResult lookupResult) {
 		owner.handleLookupResult(item, lookupResult);
 	}
 
 	@Override
-	public final void onStatus(String baseUrl, int nbTries) {
+	public final void onLookupError(String baseUrl, int nbTries) {
 		// The base URL is recorded only for these two values of nbTries; all others are ignored.
 		if (-3 == nbTries || -1 == nbTries) {
 			owner.lookupBaseUrl = baseUrl;
