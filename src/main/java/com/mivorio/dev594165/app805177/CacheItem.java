@@ -1,7 +1,5 @@
 package com.mivorio.dev594165.app805177;
 
-import java.util.Objects;
-
 /**
  * One entry of an audio cache map: where its file is, whether it is downloaded, its status and
  * its download progress.
@@ -36,20 +34,5 @@ public class CacheItem {
         item.downloaded = downloaded;
         item.progress = progress;
         return item;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof CacheItem)) {
-            return false;
-        }
-        CacheItem item = (CacheItem) other;
-        return Objects.equals(path, item.path) && (status == item.status) && (downloaded == item.downloaded)
-                && (progress == item.progress);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(path, status, downloaded, progress);
     }
 }

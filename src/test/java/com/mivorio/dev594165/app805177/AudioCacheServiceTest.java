@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -165,6 +166,10 @@ public class AudioCacheServiceTest {
         await(() -> true);
     }
 
+    private static List<Object> fields(CacheItem item) {
+        return Arrays.asList(item.path, item.status, item.downloaded, item.progress);
+    }
+
     private File audioDir() {
         return new File(app.getCacheDir(), "audio");
     }
@@ -183,7 +188,7 @@ public class AudioCacheServiceTest {
         assertEquals("audio/*", accept);
         assertEquals(url, got("DOWNLOADING").get(0).getStringExtra(X + "FROM_URI"));
         assertEquals(file.getPath(), got("DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
-        assertEquals(api.getCacheItem(url), AudioCacheMap.read(app, "a").getItem(url));
+        assertEquals(fields(api.getCacheItem(url)), fields(AudioCacheMap.read(app, "a").getItem(url)));
     }
 
     @Test
@@ -251,8 +256,8 @@ public class AudioCacheServiceTest {
         startService();
         switchTo("a");
         await(() -> api.isInCache(url));
-        assertEquals(song, api.getCacheItem(url));
-        assertEquals(other, api.getCacheItem(base + "other.mp3"));
+        assertEquals(fields(song), fields(api.getCacheItem(url)));
+        assertEquals(fields(other), fields(api.getCacheItem(base + "other.mp3")));
         int errors = got("ERROR").size();
         command("LOAD_CACHE", "FILENAME", "none", false);
         await(() -> got("ERROR").size() == errors + 1);
@@ -320,7 +325,7 @@ public class AudioCacheServiceTest {
         other.setPath("k2", "/p2");
         other.setStatus("k3", ERROR);
         map.merge(other);
-        assertEquals(other.getItem("k1"), map.getItem("k1"));
+        assertEquals(fields(other.getItem("k1")), fields(map.getItem("k1")));
         assertEquals("", map.getPath("k2"));
         assertEquals(ERROR, map.getStatus("k3"));
     }
@@ -354,8 +359,8 @@ public class AudioCacheServiceTest {
         map.setStatus("k3", DOWNLOADING);
         map.write(app, "m");
         AudioCacheMap read = AudioCacheMap.read(app, "m");
-        assertEquals(map.getItem("k1"), read.getItem("k1"));
-        assertEquals(map.getItem("k2"), read.getItem("k2"));
+        assertEquals(fields(map.getItem("k1")), fields(read.getItem("k1")));
+        assertEquals(fields(map.getItem("k2")), fields(read.getItem("k2")));
         assertEquals(READY, read.getStatus("k3"));
         try {
             AudioCacheMap.read(app, "none");
