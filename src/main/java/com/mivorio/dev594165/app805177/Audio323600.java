@@ -1,9 +1,7 @@
 package com.mivorio.dev594165.app805177;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the tracks of Audio323600_PlaylistManager's playlist, loading the saved one or expanding
@@ -26,8 +20,6 @@ import java.util.List;
 public class Audio323600 extends ListActivity {
 
     private static final String PLAYLIST_FILENAME = "audio323600_playlist";
-
-    private static final String EXTRA_PREFIX = "com.mivorio.dev594165.app805177.PlaylistManager.extra.";
 
     String lookupMessage;
 
@@ -55,25 +47,10 @@ public class Audio323600 extends ListActivity {
                 // Nothing saved yet: expand the bundled playlist and save it for the next start.
                 Audio323600_PlaylistManager.setCurrentPlaylist(
                         new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
-                Intent expand = new Intent(prefix + "action.EXPAND", null, Audio323600.this,
-                        Audio323600_PlaylistManager.class);
-                expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-                expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-                expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-                expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-                expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-                expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-                startService(expand);
+                startService(PlaylistScreen.createExpandIntent(Audio323600.this, prefix, Audio323600_PlaylistManager.class, PLAYLIST_FILENAME));
                 return;
             }
-            List<String> titles = new ArrayList<>();
-            Playlist playlist = Audio323600_PlaylistManager.getCurrentPlaylist();
-            if (playlist != null) {
-                for (AudioItem item : playlist.tracks) {
-                    titles.add(item.title);
-                }
-            }
-            setListAdapter(new ArrayAdapter<>(Audio323600.this, android.R.layout.simple_list_item_1, titles));
+            setListAdapter(PlaylistScreen.createTitlesAdapter(Audio323600.this, Audio323600_PlaylistManager.getCurrentPlaylist()));
         }
     };
 
@@ -132,13 +109,7 @@ public class Audio323600 extends ListActivity {
      * Composes dialog 2's text: the non-empty info fields below the title, one a line.
      */
     void refreshRemoteViews() {
-        StringBuilder text = new StringBuilder();
-        for (String field : new String[] {infoArtist, infoAlbum, infoYear, infoComment, infoPath}) {
-            if (field != null && !field.isEmpty()) {
-                text.append(text.length() > 0 ? "\n" : "").append(field);
-            }
-        }
-        trackInfo = text.toString();
+        trackInfo = PlaylistScreen.joinInfoFields(infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 
     void setIsShowingProgress() {
@@ -147,20 +118,7 @@ public class Audio323600 extends ListActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        switch (id) {
-        case 2:
-            return new AlertDialog.Builder(this)
-                    .setTitle(infoTitle)
-                    .setMessage(trackInfo)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-        case 3:
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setIndeterminate(true);
-            progress.setTitle(R.string.app_name);
-            return progress;
-        default:
-            return super.onCreateDialog(id);
-        }
+        Dialog dialog = PlaylistScreen.createDialog(this, id, infoTitle, trackInfo);
+        return dialog != null ? dialog : super.onCreateDialog(id);
     }
 }
