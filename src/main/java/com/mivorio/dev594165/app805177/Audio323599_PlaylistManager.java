@@ -338,6 +338,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 		    		if (cancelled) {
     	    	        setStatus(LoadStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, inputPlaylist.id);
+				        return;
 					}
     	    		else if (inputPlaylist != null) {
 	    	    	    resources = getResources();
@@ -365,9 +366,9 @@ public class Audio323599_PlaylistManager extends IntentService {
                 	}
                     else if (outputPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the input playlist, before currentPlaylist is
-                        // switched to the output.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService receives the output playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(outputPlaylist);
 
                         if (outputPlaylist != null) {
 		                    Intent broadcastIntent = new Intent();

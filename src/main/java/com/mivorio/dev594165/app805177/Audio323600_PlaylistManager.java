@@ -270,6 +270,7 @@ public class Audio323600_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, data.id);
+						return;
 					} else if (data != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -301,9 +302,9 @@ public class Audio323600_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService is notified with the playlist as it was before
+						// AudioService is notified with the expanded playlist before
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(data);
+						AudioService.onPlaylistExpanded(expanded);
 					}
 					if (expanded != null) {
 						final Intent ieok = new Intent();

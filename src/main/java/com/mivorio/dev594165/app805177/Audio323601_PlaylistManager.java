@@ -303,6 +303,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bufferedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (bufferedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -337,7 +338,7 @@ public class Audio323601_PlaylistManager extends IntentService {
 						broadcastError(null, playlistIdToExpand);
 					} else {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(bufferedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

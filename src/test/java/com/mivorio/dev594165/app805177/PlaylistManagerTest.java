@@ -238,6 +238,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
         assertEquals("SAVED", status());
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.playlist_descriptions);
@@ -297,6 +298,8 @@ public class PlaylistManagerTest {
         start(controller, intent("EXPAND", ""));
         assertEquals(prefix + "broadcast.ERROR", received.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test
