@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
 
     private String savingFile;
@@ -540,8 +541,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Compares timestamps in milliseconds. A change at 1000 with the last save at 900 means
-        // unsaved. lastSaveTime is stamped when the SAVED broadcast arrives, not when the save
-        // starts. A change stamped before that moment therefore counts as saved.
+        // unsaved. lastSaveTime is the time the completed save started, so a change made while
+        // that save ran still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -607,6 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, map);
                 saverIntent.putExtra("com.mivorio.dev594165.app805177.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -638,10 +640,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setContentText("")
                     .build();
 
-            // The counter is raised and the service enters the foreground on every call for a URL
-            // that is not already pending. This happens before the cache map, URL and connectivity
-            // checks below.
-            ++activeDownloads;
+            // The service enters the foreground on every call for a URL that is not already
+            // pending, before the cache map, URL and connectivity checks below. The counter is
+            // raised only when the downloader is started.
             // Uses the same notification id as the progress updates, so those updates replace this
             // foreground notification.
             startForeground(R.id.audio_download_notification, notification);
@@ -701,11 +702,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             excludedMimeTypes.add("text/html");
                             downloaderIntent.putStringArrayListExtra("com.mivorio.dev594165.app805177.extra.UNACCEPTABLE_MIME_TYPES", excludedMimeTypes);
                             startService(downloaderIntent);
+                            ++activeDownloads;
                             addPendingDownload(url);
                             ok = true;
                         }
                     }
                 }
+            }
+            // With no download running, the foreground notification is removed again.
+            if (activeDownloads == 0) {
+                stopForeground(true);
             }
         } else {
             ok = true;
@@ -731,7 +737,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // Downloads started from elsewhere also become pending here, so their
-                        // completion is counted. This branch does not raise activeDownloads.
+                        // completion is counted. Such a download raises activeDownloads here.
+                        if (!isPendingDownload(key)) {
+                            ++activeDownloads;
+                        }
                         addPendingDownload(key);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev594165.app805177.AudioCache.broadcast.DOWNLOADING");
@@ -868,7 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev594165.app805177.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev594165.app805177.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev594165.app805177.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev594165.app805177.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -903,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFile)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFile = "";
                         // A load deferred behind a save starts once that save ends, whatever its

@@ -198,6 +198,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", url, false);
         await(() -> !got("ALREADY_IN_CACHE").isEmpty());
         assertEquals(first, got("ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         command("DOWNLOAD", "FROM_URI", url, true);
         await(() -> (api.getCacheItem(url).status == DOWNLOADED) && !got("DELETED").isEmpty());
         assertEquals(first, got("DELETED").get(0).getStringExtra(X + "TO_PATH"));
@@ -261,6 +262,23 @@ public class AudioCacheServiceTest {
         int errors = got("ERROR").size();
         command("LOAD_CACHE", "FILENAME", "none", false);
         await(() -> got("ERROR").size() == errors + 1);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        command("SAVE_CACHE", "FILENAME", "a", false);
+        host.deliver();
+        // The saver has written the file once its SAVED broadcast waits on the main looper.
+        Thread.sleep(5);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        api.setItemStatus("u", ERROR);
+        await(() -> got("SAVED").size() == 1);
+        service.onStartCommand(new Intent("com.mivorio.dev594165.app805177.AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "FILENAME", "a").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        await(() -> got("SAVED").size() == 2);
+        assertEquals(ERROR, AudioCacheMap.read(app, "a").getStatus("u"));
     }
 
     @Test
