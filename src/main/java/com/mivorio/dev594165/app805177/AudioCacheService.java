@@ -449,13 +449,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * If no map is registered under the filename, a fresh one is created, registered, made
      * current, and filled asynchronously by the loader. If one is registered, its listeners are
-     * re-attached, the old current map is merged into it when asked, and it becomes current.
-     * currentFile is set last in both cases.
+     * re-attached. Either way the old current map is merged into it when asked, and it becomes
+     * current. currentFile is set last in both cases.
      */
     private void selectCache(String filename, boolean mergeNeeded) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if ((mergeNeeded) && (previous != null)) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = itemListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);

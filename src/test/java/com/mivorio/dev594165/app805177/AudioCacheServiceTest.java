@@ -283,12 +283,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchSavesTheOldCacheAndMergeAndDeleteTakesItsItemsOnce() throws Exception {
+        api.setItemFlag("u0", true);
         switchTo("a");
         api.setItemFlag("u1", true);
         switchTo("b");
         File fileA = app.getFileStreamPath("a");
         await(fileA::exists);
         assertTrue(AudioCacheMap.read(app, "a").isDownloaded("u1"));
+        assertTrue(AudioCacheMap.read(app, "a").isDownloaded("u0"));
         assertFalse(api.isTracked("u1"));
         api.setItemStatus("u2", ERROR);
         api.mergeAndDeleteCache("a");
