@@ -302,7 +302,6 @@ public class Audio323601_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bufferedPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (bufferedPlaylist != null) {
 						Resources resources = getResources();

@@ -878,12 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev594165.app805177.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev594165.app805177.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.mivorio.dev594165.app805177.extra.FILE", url);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastFileError(url, error);
                         } else {
                             broadcastError();
                         }
