@@ -83,7 +83,7 @@ public class Audio323599 extends ListActivity {
         AudioItem item = playlist.tracks.get(position);
         showDialog(3);
         setProgressBarIndeterminateVisibility(true);
-        new TrackLookup(item.path, new Audio323599$16(this, item)).start();
+        new TrackLookup(item.path, new Audio323599_TrackLoadCallback(this, item)).start();
     }
 
     /**
@@ -91,13 +91,13 @@ public class Audio323599 extends ListActivity {
      */
     void handleLookupResult(AudioItem item, LookupResult result) {
         if (result.failed) {
-            runOnUiThread(new Audio323599$19(this));
+            runOnUiThread(new Audio323599_TrackInfoErrorRunnable(this));
         } else if (result.tagBlock != null) {
             final TrackTags tags = new TrackTags(result.tagBlock);
-            final LookupCallback callback = new Audio323599$17(this, item);
+            final LookupCallback callback = new Audio323599_LookupCallback(this, item);
             runOnUiThread(() -> callback.onTagsLoaded(tags));
         } else {
-            runOnUiThread(new Audio323599$18(this, item));
+            runOnUiThread(new Audio323599_TrackInfoRunnable(this, item));
         }
     }
 

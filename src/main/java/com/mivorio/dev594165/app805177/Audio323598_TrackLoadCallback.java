@@ -3,13 +3,13 @@ package com.mivorio.dev594165.app805177;
 /**
  * Receives a track lookup result and forwards it to the activity together with the captured item.
  */
-final class Audio323599$16 implements TrackLookup.LookupListener {
+final class Audio323598_TrackLoadCallback implements TrackLookup.LookupListener {
 
-    final Audio323599 this$0;
+    final Audio323598 this$0;
 
     final AudioItem val$item;
 
-    Audio323599$16(Audio323599 audio, AudioItem item)
+    Audio323598_TrackLoadCallback(Audio323598 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

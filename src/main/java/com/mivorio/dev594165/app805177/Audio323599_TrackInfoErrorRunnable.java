@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failed lookup in a long toast.
  */
-final class Audio323598$19 implements Runnable {
+final class Audio323599_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio323598 this$0;
+    final Audio323599 this$0;
 
-    Audio323598$19(Audio323598 audio) {
+    Audio323599_TrackInfoErrorRunnable(Audio323599 audio) {
         this$0 = audio;
     }
 

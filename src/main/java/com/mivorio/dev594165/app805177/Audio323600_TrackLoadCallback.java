@@ -1,13 +1,13 @@
 package com.mivorio.dev594165.app805177;
 
-final class Audio323600$16
+final class Audio323600_TrackLoadCallback
     implements TrackLookup.LookupListener
 {
 
     final AudioItem item;
     final Audio323600 audio;
 
-    Audio323600$16(Audio323600 audio, AudioItem item)
+    Audio323600_TrackLoadCallback(Audio323600 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

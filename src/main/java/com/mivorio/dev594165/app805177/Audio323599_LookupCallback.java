@@ -3,13 +3,13 @@ package com.mivorio.dev594165.app805177;
 /**
  * Shows the track info dialog once tags arrive. Dialog 3 is removed first.
  */
-final class Audio323598$17 implements LookupCallback {
+final class Audio323599_LookupCallback implements LookupCallback {
 
-    final Audio323598 this$0;
+    final Audio323599 this$0;
 
     final AudioItem val$item;
 
-    Audio323598$17(Audio323598 audio, AudioItem item)
+    Audio323599_LookupCallback(Audio323599 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -2,13 +2,13 @@ package com.mivorio.dev594165.app805177;
 
 import android.widget.Toast;
 
-final class Audio323600$19
+final class Audio323600_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio323600 audio;
 
-    Audio323600$19(Audio323600 audio)
+    Audio323600_TrackInfoErrorRunnable(Audio323600 audio)
     {
         this.audio = audio;
     }

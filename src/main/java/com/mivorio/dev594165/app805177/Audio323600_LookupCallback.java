@@ -1,13 +1,13 @@
 package com.mivorio.dev594165.app805177;
 
-final class Audio323600$17
+final class Audio323600_LookupCallback
     implements LookupCallback
 {
 
     final AudioItem item;
     final Audio323600 audio;
 
-    Audio323600$17(Audio323600 audio, AudioItem item)
+    Audio323600_LookupCallback(Audio323600 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -3,13 +3,13 @@ package com.mivorio.dev594165.app805177;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio323599$18 implements Runnable {
+final class Audio323598_TrackInfoRunnable implements Runnable {
 
-    final Audio323599 this$0;
+    final Audio323598 this$0;
 
     final AudioItem val$item;
 
-    Audio323599$18(Audio323599 audio, AudioItem item)
+    Audio323598_TrackInfoRunnable(Audio323598 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

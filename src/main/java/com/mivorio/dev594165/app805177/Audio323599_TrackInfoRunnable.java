@@ -3,13 +3,13 @@ package com.mivorio.dev594165.app805177;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio323598$18 implements Runnable {
+final class Audio323599_TrackInfoRunnable implements Runnable {
 
-    final Audio323598 this$0;
+    final Audio323599 this$0;
 
     final AudioItem val$item;
 
-    Audio323598$18(Audio323598 audio, AudioItem item)
+    Audio323599_TrackInfoRunnable(Audio323599 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
