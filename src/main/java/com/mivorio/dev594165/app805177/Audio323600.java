@@ -21,7 +21,7 @@ public class Audio323600 extends ListActivity {
 
     private static final String PLAYLIST_FILENAME = "audio323600_playlist";
 
-    String lookupMessage;
+    String lookupError;
 
     String infoTitle;
 
@@ -101,18 +101,18 @@ public class Audio323600 extends ListActivity {
         }
     }
 
-    void stopIndeterminateProgress() {
+    void finishTrackInfoLookup() {
         setProgressBarIndeterminateVisibility(false);
     }
 
     /**
      * Composes dialog 2's text: the non-empty info fields below the title, one a line.
      */
-    void refreshRemoteViews() {
+    void updateTrackInfo() {
         trackInfo = PlaylistScreen.joinInfoFields(infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 
-    void setIsShowingProgress() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 

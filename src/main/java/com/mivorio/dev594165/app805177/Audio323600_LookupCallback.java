@@ -21,7 +21,7 @@ final class Audio323600_LookupCallback
     public final void onTagsLoaded(TrackTags trackTags)
     {
         audio.removeDialog(3);
-        audio.stopIndeterminateProgress();
+        audio.finishTrackInfoLookup();
         audio.infoTitle = item.title;
         if (trackTags != null)
         {
@@ -36,9 +36,9 @@ final class Audio323600_LookupCallback
         }
         audio.infoComment = "";
         audio.infoPath = item.path;
-        audio.refreshRemoteViews();
+        audio.updateTrackInfo();
         audio.showTrackInfo = true;
-        audio.setIsShowingProgress();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

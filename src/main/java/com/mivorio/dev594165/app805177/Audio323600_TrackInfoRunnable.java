@@ -21,15 +21,15 @@ final class Audio323600_TrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopIndeterminateProgress();
-        audio.setIsShowingProgress();
+        audio.finishTrackInfoLookup();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        audio.refreshRemoteViews();
+        audio.updateTrackInfo();
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

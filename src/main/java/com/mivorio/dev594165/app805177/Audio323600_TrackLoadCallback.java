@@ -17,7 +17,7 @@ final class Audio323600_TrackLoadCallback
     public final void onLookupError(String message, int statusCode)
     {
         // Only codes -1 and -3 store the message on the activity. -2 and every other code leave
-        // lookupMessage unchanged.
+        // lookupError unchanged.
         switch (statusCode)
         {
         case -1:
@@ -30,7 +30,7 @@ final class Audio323600_TrackLoadCallback
         case -3:
             break;
         }
-        audio.lookupMessage = message;
+        audio.lookupError = message;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class Audio323601 extends ListActivity {
 
     private static final String PLAYLIST_FILENAME = "audio323601_playlist";
 
-    String lookupBaseUrl;
+    String lookupError;
 
     String trackTitle;
 

@@ -20,10 +20,10 @@ final class AudioTrackLoadCallback implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onLookupError(String baseUrl, int nbTries) {
-		// The base URL is recorded only for these two values of nbTries; all others are ignored.
-		if (-3 == nbTries || -1 == nbTries) {
-			owner.lookupBaseUrl = baseUrl;
+	public final void onLookupError(String message, int code) {
+		// The message is recorded only for these two codes; all others are ignored.
+		if (-3 == code || -1 == code) {
+			owner.lookupError = message;
 		}
 	}
 

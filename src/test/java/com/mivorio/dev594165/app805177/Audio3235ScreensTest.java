@@ -43,19 +43,18 @@ public class Audio3235ScreensTest {
     public static List<Object[]> variants() {
         return Arrays.asList(
                 new Object[] {Audio323598.class, Audio323598_PlaylistManager.class,
-                    (Consumer<Playlist>) Audio323598_PlaylistManager::setCurrentPlaylist, "lookupError"},
+                    (Consumer<Playlist>) Audio323598_PlaylistManager::setCurrentPlaylist},
                 new Object[] {Audio323599.class, Audio323599_PlaylistManager.class,
-                    (Consumer<Playlist>) Audio323599_PlaylistManager::setCurrentPlaylist, "lookupError"},
+                    (Consumer<Playlist>) Audio323599_PlaylistManager::setCurrentPlaylist},
                 new Object[] {Audio323600.class, Audio323600_PlaylistManager.class,
-                    (Consumer<Playlist>) Audio323600_PlaylistManager::setCurrentPlaylist, "lookupMessage"},
+                    (Consumer<Playlist>) Audio323600_PlaylistManager::setCurrentPlaylist},
                 new Object[] {Audio323601.class, Audio323601_PlaylistManager.class,
-                    (Consumer<Playlist>) Audio323601_PlaylistManager::setSharedPlaylist, "lookupBaseUrl"});
+                    (Consumer<Playlist>) Audio323601_PlaylistManager::setSharedPlaylist});
     }
 
     private final Class<? extends ListActivity> activityClass;
     private final Class<? extends Service> managerClass;
     private final Consumer<Playlist> setPlaylist;
-    private final String errorField;
     /** 600 shows the year and the path where the others show the genre and the description. */
     private final boolean yearAndPath;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,11 +63,10 @@ public class Audio3235ScreensTest {
     private final String plain = "file:" + new File(app.getFilesDir(), "plain.mp3").getPath();
 
     public Audio3235ScreensTest(Class<? extends ListActivity> activityClass, Class<? extends Service> managerClass,
-            Consumer<Playlist> setPlaylist, String errorField) {
+            Consumer<Playlist> setPlaylist) {
         this.activityClass = activityClass;
         this.managerClass = managerClass;
         this.setPlaylist = setPlaylist;
-        this.errorField = errorField;
         yearAndPath = activityClass == Audio323600.class;
     }
 
@@ -164,6 +162,6 @@ public class Audio3235ScreensTest {
         ListActivity activity = clickTrack(2);
         assertNull(shadowOf(activity).getDialogById(2));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertTrue(ReflectionHelpers.<String>getField(activity, errorField).contains("missing.mp3"));
+        assertTrue(ReflectionHelpers.<String>getField(activity, "lookupError").contains("missing.mp3"));
     }
 }
