@@ -42,7 +42,7 @@ public class Audio323599 extends ListActivity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String prefix = Audio323599_PlaylistManager.getPreferencePrefix();
+            String prefix = Audio323599_PlaylistManager.getActionPrefix();
             if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 // Nothing saved yet: expand the bundled playlist and save it for the next start.
                 Audio323599_PlaylistManager.setCurrentPlaylist(
@@ -58,7 +58,7 @@ public class Audio323599 extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        String prefix = Audio323599_PlaylistManager.getPreferencePrefix() + "broadcast.";
+        String prefix = Audio323599_PlaylistManager.getActionPrefix() + "broadcast.";
         IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
         filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "PLAYLIST_EXPANDED");

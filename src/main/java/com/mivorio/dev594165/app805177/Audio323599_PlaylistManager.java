@@ -46,20 +46,20 @@ public class Audio323599_PlaylistManager extends IntentService {
      * The trailing dot lets action and broadcast names be appended directly. The preferences file
      * name strips that dot off again.
      */
-    public static String getPreferencePrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev594165.app805177.Audio323599.PlaylistManager.";
     }
 
-    public static final String ACTION_LOAD = getPreferencePrefix() + "action.LOAD";
-    public static final String ACTION_SAVE = getPreferencePrefix() + "action.SAVE";
-    public static final String ACTION_EXPAND = getPreferencePrefix() + "action.EXPAND";
-    public static final String ACTION_CANCEL = getPreferencePrefix() + "action.CANCEL";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPreferencePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_LOADED = getPreferencePrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPreferencePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = getPreferencePrefix() + "broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPreferencePrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     public static final String EXTRA_FILENAME = "com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID";
@@ -129,7 +129,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 	static LoadStatus readStatus(ContextWrapper cw) {
 	    LoadStatus result = LoadStatus.UNKNOWN;
         // The file name must match the one in setStatus: the prefix without its last dot.
-        SharedPreferences prefs = cw.getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), 0);
+        SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (prefs != null && prefs.contains(STATUS_PREFERENCE)) {
         	// valueOf throws IllegalArgumentException if the stored text is not a current
         	// LoadStatus name, for example after a constant is renamed.
@@ -183,7 +183,7 @@ public class Audio323599_PlaylistManager extends IntentService {
     private void setStatus(LoadStatus value) {
         status = value;
 
-        SharedPreferences prefs = getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
