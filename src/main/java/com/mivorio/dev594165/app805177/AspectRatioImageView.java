@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
+        // aspectAdjust is a bit set. Bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside the target box.
-        this.heightFromWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-        this.widthFromHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+        this.heightFromWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+        this.widthFromHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
         // -1 means no ancestor is referenced, so no cap is applied.
-        this.parentId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -47,8 +47,8 @@ public class AspectRatioImageView extends ImageView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // Targets exclude padding. Padding is added back when the exact measure specs are built.
-        double targetWidth = (double) (width - widthPadding);
-        double targetHeight = (double) (height - heightPadding);
+        double targetWidth = width - widthPadding;
+        double targetHeight = height - heightPadding;
         // Limit the target size to a fraction of the referenced ancestor's size.
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             ViewParent viewParent = getParent();
@@ -62,17 +62,17 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size is preferred. MATCH_PARENT and WRAP_CONTENT are
                         // negative, so those fall back to the ancestor's last measured size.
                         if (parentLayoutParams.width > 0) {
-                            maxParentWidth = ((double) parentLayoutParams.width) * this.widthRatio;
+                            maxParentWidth = parentLayoutParams.width * this.widthRatio;
                         } else {
-                            maxParentWidth = ((double) parentView.getMeasuredWidth()) * this.widthRatio;
+                            maxParentWidth = parentView.getMeasuredWidth() * this.widthRatio;
                         }
-                        maxParentWidth -= (double) widthPadding;
+                        maxParentWidth -= widthPadding;
                         if (parentLayoutParams.height > 0) {
-                            maxParentHeight = ((double) parentLayoutParams.height) * this.heightRatio;
+                            maxParentHeight = parentLayoutParams.height * this.heightRatio;
                         } else {
-                            maxParentHeight = ((double) parentView.getMeasuredHeight()) * this.heightRatio;
+                            maxParentHeight = parentView.getMeasuredHeight() * this.heightRatio;
                         }
-                        maxParentHeight -= (double) heightPadding;
+                        maxParentHeight -= heightPadding;
                         // A non-positive cap, for example an ancestor not yet measured, leaves the
                         // target unchanged.
                         if (maxParentWidth > 0.0d && targetWidth > maxParentWidth) {
@@ -94,9 +94,8 @@ public class AspectRatioImageView extends ImageView {
         if (d == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.heightFromWidth && this.widthFromHeight) {
-            int h;
-            double drawableWidth = (double) d.getIntrinsicWidth();
-            double drawableHeight = (double) d.getIntrinsicHeight();
+            double drawableWidth = d.getIntrinsicWidth();
+            double drawableHeight = d.getIntrinsicHeight();
             // Drawables without an intrinsic size report values of 0 or below, so default
             // measuring is used.
             if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
@@ -113,21 +112,20 @@ public class AspectRatioImageView extends ImageView {
             newWidth = drawableWidth * scale;
             newHeight = drawableHeight * scale;
             // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative sizes.
-            h = ((int) (0.5d + newWidth)) + widthPadding;
-            super.onMeasure(MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (0.5d + newHeight)) + heightPadding, MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + newWidth)) + widthPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (0.5d + newHeight)) + heightPadding, MeasureSpec.EXACTLY));
         } else if (this.heightFromWidth) {
-            double drawableWidth = (double) d.getIntrinsicWidth();
+            double drawableWidth = d.getIntrinsicWidth();
             if (drawableWidth > 0.0d) {
                 // Example: target width 300 and drawable 100x50 give a height of 150 plus padding.
                 // The width spec passes through unchanged.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + (((double) d.getIntrinsicHeight()) * targetWidth) / drawableWidth)) + heightPadding, MeasureSpec.EXACTLY));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + (d.getIntrinsicHeight() * targetWidth) / drawableWidth)) + heightPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.widthFromHeight) {
-            double drawableHeight = (double) d.getIntrinsicHeight();
+            double drawableHeight = d.getIntrinsicHeight();
             if (drawableHeight > 0.0d) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (targetHeight * ((double) d.getIntrinsicWidth())) / drawableHeight)) + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + (targetHeight * d.getIntrinsicWidth()) / drawableHeight)) + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
