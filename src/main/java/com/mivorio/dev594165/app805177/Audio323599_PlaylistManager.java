@@ -156,10 +156,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 	    setStatus(LoadStatus.SAVING);
 	        
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
-       	         
+
         try {
         	playlistLoader.write(this, filename);
 	        setStatus(LoadStatus.SAVED);
@@ -262,17 +259,16 @@ public class Audio323599_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                final String _filename = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sets 0.
-                final long _maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
-                if (_filename == null || "".equals(_filename)) {
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
+                if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(_filename, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                filename = _filename;
-                Playlist playlist = loadPlaylist(filename, _maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 		        // Cancellation overrides a successful load: currentPlaylist is not replaced,
 		        // although AudioService has already been told of the loaded playlist.
 		        if (cancelled || 
@@ -282,15 +278,13 @@ public class Audio323599_PlaylistManager extends IntentService {
 			        broadcastError(filename, null);
                 }
                 else if (playlist != null) {
-                	if (playlist != null) {
-    	                Intent broadcastIntent = new Intent();
-    	                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-    	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-    	                localBroadcastManager.sendBroadcast(broadcastIntent);
-                	}
+	                Intent broadcastIntent = new Intent();
+	                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+	                localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
 	                Intent broadcastIntent = new Intent();
@@ -370,14 +364,12 @@ public class Audio323599_PlaylistManager extends IntentService {
                         // switched to it.
                         AudioService.onPlaylistExpanded(outputPlaylist);
 
-                        if (outputPlaylist != null) {
-		                    Intent broadcastIntent = new Intent();
-		                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = outputPlaylist;
-		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-		                    localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+	                    Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = outputPlaylist;
+	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+	                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
 	                        // Runs after the EXPANDED broadcast, so status moves from EXPANDED to
@@ -397,8 +389,7 @@ public class Audio323599_PlaylistManager extends IntentService {
 
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                final String _filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, _filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

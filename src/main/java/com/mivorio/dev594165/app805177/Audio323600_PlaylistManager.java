@@ -1,5 +1,6 @@
 package com.mivorio.dev594165.app805177;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -36,12 +37,12 @@ public class Audio323600_PlaylistManager extends IntentService {
 	}
 
 	static final Intent createLoadIntent(Context context, String filename) {
-		Intent iload = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio323600_PlaylistManager.class);
-		iload.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio323600_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 accepts a saved playlist of any age. Intents without this extra get
 		// the 24-hour default in onHandleIntent.
-		iload.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return iload;
+		intent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
@@ -91,8 +92,7 @@ public class Audio323600_PlaylistManager extends IntentService {
 			String statusName = pref.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no
 			// PlaylistManagerStatus constant.
-			PlaylistManagerStatus s = PlaylistManagerStatus.valueOf(statusName);
-			readstatus = s;
+			readstatus = PlaylistManagerStatus.valueOf(statusName);
 		}
 		return readstatus;
 	}
@@ -114,11 +114,11 @@ public class Audio323600_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.write(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
-					Intent isave = new Intent();
-					isave.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-					isave.addCategory(Intent.CATEGORY_DEFAULT);
-					isave.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(isave);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -144,19 +144,19 @@ public class Audio323600_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent ierror = new Intent();
-		ierror.setAction(getActionPrefix() + "broadcast.ERROR");
-		ierror.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries the current status, so callers must call setStatus before
 		// broadcastError.
-		ierror.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			ierror.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			ierror.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(ierror);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static final Playlist getCurrentPlaylist() {
@@ -206,8 +206,7 @@ public class Audio323600_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME");
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 				Playlist data = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -223,27 +222,27 @@ public class Audio323600_PlaylistManager extends IntentService {
 						return;
 					}
 					if (data == null) {
-						Intent ilerror = new Intent();
-						ilerror.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						ilerror.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist set, such as NOT_FOUND, STALE or
 						// ERROR_LOADING.
-						ilerror.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.STATUS", status.name());
-						ilerror.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(ilerror);
+						broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
 				if (data != null) {
-					final Intent ilok = new Intent();
-					ilok.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					ilok.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers calling getCurrentPlaylist see the
 					// loaded playlist.
 					currentPlaylist = data;
-					ilok.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
-					ilok.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", data.id);
-					broadcastManager.sendBroadcast(ilok);
+					broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", data.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistManagerStatus.EXPANDING);
@@ -300,20 +299,16 @@ public class Audio323600_PlaylistManager extends IntentService {
 						broadcastError(null, playlistIdToExpand);
 						return;
 					}
-					if (expanded != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService is notified with the expanded playlist before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(expanded);
-					}
-					if (expanded != null) {
-						final Intent ieok = new Intent();
-						ieok.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						ieok.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expanded;
-						ieok.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.sendBroadcast(ieok);
-					}
+					setStatus(PlaylistManagerStatus.EXPANDED);
+					// AudioService is notified with the expanded playlist before
+					// currentPlaylist is replaced below.
+					AudioService.onPlaylistExpanded(expanded);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expanded;
+					broadcastIntent.putExtra("com.mivorio.dev594165.app805177.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpand) {
 						savePlaylist(expanded, filename);
 					}

@@ -263,17 +263,15 @@ public class Audio323601_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						if (newlyLoadedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getSharedPlaylist see
-							// the new playlist.
-							sharedPlaylist = newlyLoadedPlaylist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getSharedPlaylist see
+						// the new playlist.
+						sharedPlaylist = newlyLoadedPlaylist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -312,12 +310,11 @@ public class Audio323601_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.artist = bufferedPlaylist.artist;
-								playlistExpander.artwork = bufferedPlaylist.artwork;
-								playlistExpander.album = bufferedPlaylist.album;
-								playlistExpander.description = bufferedPlaylist.description;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artist = bufferedPlaylist.artist;
+								expander.artwork = bufferedPlaylist.artwork;
+								expander.album = bufferedPlaylist.album;
+								expander.description = bufferedPlaylist.description;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -338,16 +335,14 @@ public class Audio323601_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							sharedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						sharedPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
