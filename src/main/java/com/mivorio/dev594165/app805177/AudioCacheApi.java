@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 
     void cancelDownload(String uri);
 
-    boolean deleteItem(String fileName);
+    boolean deleteItem(String uri);
 
     void switchCache(String filename);
 

@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev594165.app805177.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev594165.app805177.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app805177.extra.AUTOPLAY_INTENT");
-            boolean ok = enqueueDownload(url, overwrite, autoplay, autoplayIntent);
+            enqueueDownload(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev594165.app805177.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
             deleteItem(uri);
@@ -315,12 +315,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
             boolean notify = true;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    // A file marked not found by an earlier merge is not requested again.
-                    notify = !preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                // A file marked not found by an earlier merge is not requested again.
+                notify = !preferences.getBoolean("notfound_" + filename, false);
             }
             // The current file is never merged into itself.
             if ((notify) && (!filename.equals(currentFile))) {
@@ -354,12 +352,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the callback. A file that is already gone just resets the item to not downloaded and READY,
      * without a broadcast.
      */
-    public final boolean deleteItem(final String fileName) {
+    public final boolean deleteItem(final String uri) {
         boolean ok = false;
-        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0)) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             if (ConnectivityUtil.isAvailable()) {
-                if (cacheMap.isDownloaded(fileName)) {
-                    final String path = cacheMap.getPath(fileName);
+                if (cacheMap.isDownloaded(uri)) {
+                    final String path = cacheMap.getPath(uri);
                     if ((path != null) && (path.length() > 0)) {
                         File outFile = new File(path);
                         if (outFile.exists()) {
@@ -367,18 +365,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cacheMap.setDownloaded(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        broadcastDeleted(uri, path);
                                     } else {
-                                        broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             deleter.execute(path);
                         } else {
-                            cacheMap.setDownloaded(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            cacheMap.setDownloaded(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.Status.READY);
                         }
                     }
                     ok = true;
@@ -733,11 +731,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Otherwise it is handled only if its key is already tracked in the current map.
             // Downloads started before a cache switch carry the old file name, so they fail the
             // first test.
-            boolean processed = (filename != null) && (filename.equals(currentFile));
+            boolean forCurrentFile = (filename != null) && (filename.equals(currentFile));
             if ("com.mivorio.dev594165.app805177.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (processed || (cacheMap.contains(key))) {
+                    if (forCurrentFile || (cacheMap.contains(key))) {
                         String path = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // Downloads started from elsewhere also become pending here, so their
@@ -758,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev594165.app805177.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (processed || (cacheMap.contains(url))) {
+                    if (forCurrentFile || (cacheMap.contains(url))) {
                         String path = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.TO_PATH");
                         boolean stillOutstanding = true;
                         cacheMap.setDownloaded(url, true);
@@ -776,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // start: either it belongs to the current file or its URL is still pending
                         // here. A completion for an untracked download must not lower the count of
                         // downloads that are still running.
-                        if ((!processed) && (!(isPendingDownload(url)))) {
+                        if ((!forCurrentFile) && (!(isPendingDownload(url)))) {
                             stillOutstanding = false;
                         }
                         // The set is dropped to null once empty. isPendingDownload then returns
@@ -803,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Completion for a file that is not current is still written into that file,
                     // even when the current map also tracked the key.
-                    if (!processed) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there
                         String path = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.TO_PATH");
                         if ((filename != null) && (filename.length() > 0) && (url != null) && (url.length() > 0)
@@ -821,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.mivorio.dev594165.app805177.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (processed || (cacheMap.contains(url))) {
+                    if (forCurrentFile || (cacheMap.contains(url))) {
                         long progress = intent.getLongExtra("com.mivorio.dev594165.app805177.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev594165.app805177.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.TO_PATH");
@@ -851,11 +849,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.mivorio.dev594165.app805177.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (processed || (cacheMap.contains(url))) {
+                    if (forCurrentFile || (cacheMap.contains(url))) {
                         cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                         // As with completion, the counter is lowered only for a download that
                         // belongs to the current file or is pending here.
-                        if (processed || (isPendingDownload(url))) {
+                        if (forCurrentFile || (isPendingDownload(url))) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -874,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.mivorio.dev594165.app805177.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (processed || (cacheMap.contains(url))) {
+                    if (forCurrentFile || (cacheMap.contains(url))) {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev594165.app805177.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
@@ -883,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
                         // The same counting rule as for cancellation applies to errors.
-                        if (processed || (isPendingDownload(url))) {
+                        if (forCurrentFile || (isPendingDownload(url))) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -1145,7 +1143,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveChanges() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
