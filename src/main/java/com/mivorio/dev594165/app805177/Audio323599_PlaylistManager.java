@@ -113,7 +113,6 @@ public class Audio323599_PlaylistManager extends IntentService {
         			}
         			else {
                         setStatus(LoadStatus.STALE);
-    		            playlist = null;
         			}
         		}
     		} catch (FileNotFoundException e) {

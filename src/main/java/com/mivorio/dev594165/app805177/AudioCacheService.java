@@ -314,14 +314,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
-            boolean notify = true;
+            boolean load = true;
             SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 // A file marked not found by an earlier merge is not requested again.
-                notify = !preferences.getBoolean("notfound_" + filename, false);
+                load = !preferences.getBoolean("notfound_" + filename, false);
             }
             // The current file is never merged into itself.
-            if ((notify) && (!filename.equals(currentFile))) {
+            if ((load) && (!filename.equals(currentFile))) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.mivorio.dev594165.app805177.extra.FILENAME", filename);
                 loaderIntent.putExtra("com.mivorio.dev594165.app805177.extra.MERGE_AND_DELETE", true);
